@@ -1,0 +1,17 @@
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+/**
+ * Stand-in for Unity's player activity: Unity is not served. It only creates the player.
+ */
+public class UnityPlayerActivity extends Activity {
+    protected UnityPlayer mUnityPlayer;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mUnityPlayer = new UnityPlayer();
+    }
+}
