@@ -17,6 +17,9 @@ import com.safedk.android.utils.Logger;
 import com.unity3d.player.UnityPlayer;
 import com.word.balloons.android.R;
 
+import androidx.core.content.FileProvider;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,9 +77,9 @@ public class SharePlugin extends UnityPlugin {
         email.setType("message/rfc822");
 
         if(filePath != null) {
-            // The path is given the file scheme as-is. When a path is supplied, the MIME type set
-            // above is replaced.
-            final Uri file = Uri.parse("file://" + filePath);
+            // The file is handed on as a content URI of the manifest's FileProvider, which the
+            // chosen app may read. When a path is supplied, the MIME type set above is replaced.
+            final Uri file = FileProvider.getUriForFile(unityActivity, unityActivity.getPackageName() + ".fileprovider", new File(filePath));
             if (file != null) {
                 email.setType("application/image");
                 // put the resource image in email.

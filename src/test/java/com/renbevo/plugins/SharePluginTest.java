@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Parcelable;
+import android.os.StrictMode;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,10 +64,12 @@ public class SharePluginTest {
         assertEquals("Score", email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertNull(email.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        SharePlugin.instance().sendEmail("Score", "I scored 120", "Sign", "/sdcard/score.png");
+        // As Android does for apps that target API 24 or newer.
+        StrictMode.enableDeathOnFileUriExposure();
+        SharePlugin.instance().sendEmail("Score", "I scored 120", "Sign", new File(activity.getFilesDir(), "score.png").getPath());
         email = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/image", email.getType());
-        assertEquals(Uri.parse("file:///sdcard/score.png"), email.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse("content://com.word.balloons.android.fileprovider/files/score.png"), email.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.pm.LabeledIntent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.util.Base64;
 
 import com.android.vending.billing.PlayStoreBillingService;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.security.KeyPairGenerator;
 import java.util.List;
 
@@ -46,8 +48,11 @@ public class UnityExample {
         call("sendEmail(\"My score\", \"I scored 120\", \"Sign\", null)");
         share.sendEmail("My score", "I scored 120", "Sign", null);
         printStarted();
-        call("sendEmail(\"My score\", \"I scored 120\", \"Sign\", \"/sdcard/score.png\")");
-        share.sendEmail("My score", "I scored 120", "Sign", "/sdcard/score.png");
+        // Android refuses file:// URIs leaving apps that target API 24 or newer; so does this run.
+        StrictMode.enableDeathOnFileUriExposure();
+        String screenshot = new File(controller.get().getFilesDir(), "score.png").getPath();
+        call("sendEmail(\"My score\", \"I scored 120\", \"Sign\", \"" + screenshot + "\")");
+        share.sendEmail("My score", "I scored 120", "Sign", screenshot);
         printStarted();
         call("sendSMS(\"I scored 120\", \"Sign\")");
         share.sendSMS("I scored 120", "Sign");
