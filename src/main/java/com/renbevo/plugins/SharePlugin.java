@@ -88,7 +88,7 @@ public class SharePlugin extends UnityPlugin {
         }
 
         // Goes through the chooser, so the user picks the mail app.
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(unityActivity, Intent.createChooser(email, "Send mail ..."));
+        startActivity(unityActivity, Intent.createChooser(email, "Send mail ..."));
     }
 
     public void sendSMS(String message, String sign) {
@@ -97,7 +97,7 @@ public class SharePlugin extends UnityPlugin {
         sendIntent.setData(Uri.parse("smsto:"));
         String bodyFinal = message + "\n" + sign;
         sendIntent.putExtra("sms_body", bodyFinal);
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(unityActivity, sendIntent);
+        startActivity(unityActivity, sendIntent);
     }
 
     public void shareContent(String message, String sign, String subject, String body, String filePath) {
@@ -186,7 +186,7 @@ public class SharePlugin extends UnityPlugin {
         // These entries are offered alongside the chooser's own targets. The array is empty when
         // no app matched.
         chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentList.toArray(new LabeledIntent[intentList.size()]));
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(unityActivity, chooser);
+        startActivity(unityActivity, chooser);
     }
 
     public void copyToClipboard(final String label, final String text){
@@ -204,7 +204,7 @@ public class SharePlugin extends UnityPlugin {
 
     /* SafeDK: call start activity> Landroid/app/Activity;
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void startActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         // A null intent is ignored silently, with no activity started and no error.
         if (intent == null) {
